@@ -92,7 +92,7 @@ class MainActivityTest {
         val activity = launch()
 
         assertNull(ShadowDialog.getLatestDialog())
-        assertEquals(GameTauriActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        assertEquals(ComponentName(app, GameTauriActivity::class.java), shadowOf(activity).nextStartedActivity.component)
         assertTrue(activity.isFinishing)
     }
 
